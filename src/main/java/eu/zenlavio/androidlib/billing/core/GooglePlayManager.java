@@ -181,6 +181,7 @@ public class GooglePlayManager
     	mHandler = null;
 		mPurchaseListener = null;
 		mBillingSupported = false;
+		mIsCheckingBilling = false;
 		mInitialized = false;
     }
 }
