@@ -47,7 +47,8 @@ public abstract class InstallerBaseActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		GAME_DATA_LOCAL_PATH = new File(getExternalFilesDir(null), getRemoteGameDataApkFilename(0)).getPath();
+		final String gameDataFilename = getRemoteGameDataApkFilename(0);
+		GAME_DATA_LOCAL_PATH = new File(getExternalFilesDir(null), gameDataFilename).getPath();
 
 		final Handler handler = new Handler(Looper.getMainLooper())
 		{
@@ -82,7 +83,7 @@ public abstract class InstallerBaseActivity extends Activity
 		asyncDownload = new AsyncDownloadOperation()
 		{
 			{
-				fileUrl = getGameDataUrl(0) + getRemoteGameDataApkFilename(0);
+				fileUrl = getGameDataUrl(0) + gameDataFilename;
 				downloadPath = GAME_DATA_LOCAL_PATH;
 				eventsHandler = handler;
 			}
