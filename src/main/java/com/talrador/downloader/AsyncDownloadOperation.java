@@ -94,15 +94,15 @@ public class AsyncDownloadOperation implements Runnable
 	{
 		if ((downloadThread != null) && (downloadThread.isAlive()))
 		{
-			// Blocks the caller until the worker leaves its read loop and calls notifyAll on
-			// cancelMonitor.
+			// Wakes a paused worker, then blocks the caller until the worker thread has ended.
 			downloadStatus = 3;
 			try 
 			{
-				synchronized (cancelMonitor) 
+				synchronized (pauseMonitor) 
 				{
-					cancelMonitor.wait();
+					pauseMonitor.notifyAll();
 				}
+				downloadThread.join();
 			}
 			catch (InterruptedException e)
 			{
@@ -179,8 +179,10 @@ public class AsyncDownloadOperation implements Runnable
 					Log.d("Downloader","Waiting for pause object...");
 					synchronized (pauseMonitor)
 					{
-						// After waking, the chunk read before pausing is still written below.
-						pauseMonitor.wait();
+						// Waits only while still paused, so a resume or cancel that came first is
+						// not lost. After waking, the chunk read before pausing is still written below.
+						while (downloadStatus == 4)
+							pauseMonitor.wait();
 					}
 				}
 				else
@@ -197,8 +199,8 @@ public class AsyncDownloadOperation implements Runnable
 				fos.write( buffer, 0, count );
 				totalDownloaded += count;
 				// Progress is in tenths of a percent. For example, 4096 of 8192 bytes gives 500,
-				// and a complete file gives 1000.
-				downloadProgress = (int) (((float) totalDownloaded / (float) totalDownloadSize) * 1000f);
+				// and a complete file gives 1000. It stays 0 while the size is unknown (-1).
+				downloadProgress = (totalDownloadSize > 0) ? (int) (((float) totalDownloaded / (float) totalDownloadSize) * 1000f) : 0;
 				notifyEventsHandler(downloadProgress, 1, true);
 			}
 			try 
@@ -206,8 +208,8 @@ public class AsyncDownloadOperation implements Runnable
 				synchronized (cancelMonitor) 
 				{
 					Log.d("Downloader","Releasing cancelMonitor...");
-					// Runs on every exit from the loop, not only on cancel, so a blocked
-					// cancelDownload always gets a notify here.
+					// Runs on every exit from the loop. cancelDownload does not wait here: it joins
+					// the worker thread, which also ends after a failure.
 					cancelMonitor.notifyAll();
 				}
 			}
@@ -216,7 +218,8 @@ public class AsyncDownloadOperation implements Runnable
 
 			}
 
-			downloadProgress = (int) (((float) totalDownloaded / (float) totalDownloadSize) * 1000f);
+			// With no size known, a stream that ends is the whole file.
+			downloadProgress = (totalDownloadSize > 0) ? (int) (((float) totalDownloaded / (float) totalDownloadSize) * 1000f) : 1000;
 
 			fos.close( );
 			bis.close( );

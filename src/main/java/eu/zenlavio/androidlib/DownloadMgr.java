@@ -10,8 +10,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 
 public class DownloadMgr
@@ -25,7 +27,7 @@ public class DownloadMgr
      * Static, so both instances share it. It holds the extra callbacks for repeated requests of a
      * URL, keyed by that URL.
      */
-    static private HashMap<URL, ArrayList<MgrCallback>> callbacks = new HashMap<URL, ArrayList<MgrCallback>>();
+    static private Map<URL, ArrayList<MgrCallback>> callbacks = Collections.synchronizedMap(new HashMap<URL, ArrayList<MgrCallback>>());
 
 	public abstract static class DownloadMgrCallbackXML implements MgrCallback
 	{
@@ -207,9 +209,10 @@ public class DownloadMgr
 			url = downloadFileDesc.url;
 			logOnDownloadBegin(url.toExternalForm());
 
+			HttpURLConnection con = null;
 			try
 			{
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				// A 6 second connect timeout. No read timeout is set.
 				con.setConnectTimeout(6000);
 				InputStream is = con.getInputStream();
@@ -248,6 +251,7 @@ public class DownloadMgr
 			}
 			catch (IOException e)
 			{
+				if (con != null) con.disconnect();
 				logOnDownloadFinish(url.toExternalForm(), false);
 				asyncOperationSuccess = false;
 				return downloadFileDesc;

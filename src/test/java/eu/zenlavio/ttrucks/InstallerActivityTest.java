@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrador.downloader.AsyncDownloadOperation;
 import com.talrador.installer.InstallerBaseActivity;
 import com.talrador.unityLauncher.UnityLauncherActivity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -51,6 +55,7 @@ public class InstallerActivityTest
 	/** The server sends the first 8 KiB, then waits for this before the rest */
 	private final CountDownLatch sendRest = new CountDownLatch(1);
 	private volatile int status = 200;
+	private volatile boolean sendLength = true;
 	private HttpServer server;
 
 	@Before
@@ -66,7 +71,7 @@ public class InstallerActivityTest
 				exchange.close();
 				return;
 			}
-			exchange.sendResponseHeaders(200, gameData.length);
+			exchange.sendResponseHeaders(200, sendLength ? gameData.length : 0);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				out.write(gameData, 0, 8192);
@@ -195,7 +200,7 @@ public class InstallerActivityTest
 	{
 		InstallerActivity installer = startDownload().get();
 		Thread main = Thread.currentThread();
-		// cancel blocks the main thread until the download leaves its read loop
+		// cancel blocks the main thread until the download thread has ended
 		new Thread(() -> {
 			while (main.getState() != Thread.State.WAITING) Thread.yield();
 			sendRest.countDown();
@@ -206,6 +211,41 @@ public class InstallerActivityTest
 		assertFirstScreen(installer);
 		runMainUntil(() -> logged("Installer", "onDownloadCanceled() called!"));
 		assertFalse(installer.isFinishing());
+	}
+
+	@Test
+	public void cancelWhilePausedStopsTheDownload() throws Exception
+	{
+		ActivityController<InstallerActivity> controller = startDownload();
+		controller.pause();
+		sendRest.countDown();
+		runMainUntil(() -> logged("Installer", "onDownloadPaused() called!"));
+		Thread main = Thread.currentThread();
+		CountDownLatch cancelReturned = new CountDownLatch(1);
+		// ends a cancel that would otherwise wait for ever, so the test fails instead of hanging
+		new Thread(() -> {
+			try { if (!cancelReturned.await(5, TimeUnit.SECONDS)) main.interrupt(); } catch (InterruptedException e) { }
+		}).start();
+
+		controller.get().findViewById(R.id.installerBtnCancel).performClick();
+		cancelReturned.countDown();
+
+		runMainUntil(() -> logged("Installer", "onDownloadCanceled() called!"));
+	}
+
+	@Test
+	public void downloadWithoutContentLengthStillStartsTheGame() throws Exception
+	{
+		sendLength = false;
+		sendRest.countDown();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
+
+		installer.findViewById(R.id.installerBtnOk).performClick();
+		runMainUntil(installer::isFinishing);
+
+		assertEquals(installer.getString(R.string.installer_download_progress) + "\n100.0%", message(installer));
+		assertArrayEquals(gameData, Files.readAllBytes(Paths.get(InstallerBaseActivity.GAME_DATA_LOCAL_PATH)));
 	}
 
 	@Test
@@ -238,6 +278,42 @@ public class InstallerActivityTest
 
 		runMainUntil(() -> logged("Installer", "onDownloadResumed() called!"));
 		runMainUntil(controller.get()::isFinishing);
+	}
+
+	@Test
+	public void resumeBeforeTheDownloadWaitsIsNotLost() throws Exception
+	{
+		sendRest.countDown();
+		CountDownLatch finished = new CountDownLatch(1);
+		AsyncDownloadOperation[] download = new AsyncDownloadOperation[1];
+		// the download's own thread pauses on its first progress report and resumes on its pause report
+		Handler handler = new Handler(Looper.getMainLooper())
+		{
+			private boolean paused;
+
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis)
+			{
+				if (msg.what == 1 && !paused) { paused = true; download[0].pauseDownload(); }
+				if (msg.what == 4) download[0].resumeDownload();
+				if (msg.what == 0) finished.countDown();
+				return true;
+			}
+		};
+		File file = File.createTempFile("gameData", ".apk");
+		download[0] = new AsyncDownloadOperation()
+		{
+			{
+				fileUrl = GAME_DATA_URL;
+				downloadPath = file.getPath();
+				eventsHandler = handler;
+			}
+		};
+
+		download[0].startDownload();
+
+		assertTrue(finished.await(10, TimeUnit.SECONDS));
+		assertArrayEquals(gameData, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
