@@ -27,7 +27,6 @@ public class AsyncDownloadOperation implements Runnable
 	private Thread downloadThread; 
 	private int lastSentStatusMsgType = -1;
 	private volatile Object pauseMonitor = new Object();
-	private volatile Object cancelMonitor = new Object();
 	
 
 	protected AsyncDownloadOperation() 
@@ -202,20 +201,6 @@ public class AsyncDownloadOperation implements Runnable
 				// and a complete file gives 1000. It stays 0 while the size is unknown (-1).
 				downloadProgress = (totalDownloadSize > 0) ? (int) (((float) totalDownloaded / (float) totalDownloadSize) * 1000f) : 0;
 				notifyEventsHandler(downloadProgress, 1, true);
-			}
-			try 
-			{
-				synchronized (cancelMonitor) 
-				{
-					Log.d("Downloader","Releasing cancelMonitor...");
-					// Runs on every exit from the loop. cancelDownload does not wait here: it joins
-					// the worker thread, which also ends after a failure.
-					cancelMonitor.notifyAll();
-				}
-			}
-			catch (Exception e)
-			{
-
 			}
 
 			// With no size known, a stream that ends is the whole file.
