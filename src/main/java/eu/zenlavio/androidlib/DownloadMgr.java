@@ -52,10 +52,10 @@ public class DownloadMgr
 		/**
 		 * uniqueId is not used.
 		 */
-		DownloadFileDesc(int uniqueId, URL host, MgrCallback listner)
+		DownloadFileDesc(int uniqueId, URL fileUrl, MgrCallback listener)
 		{
-			url = host;
-			callback = listner;
+			url = fileUrl;
+			callback = listener;
 		}
 
 		public AsyncTask<DownloadFileDesc, Void, DownloadFileDesc> task;
@@ -103,13 +103,11 @@ public class DownloadMgr
 
 	private void logOnPushToDownload(String file, boolean asFirst)
 	{
-		final String orgStr = "last";
-		final String else1Str = "first";
-		final String prefverInfoStr = (asFirst) ? else1Str : orgStr;
+		final String position = (asFirst) ? "first" : "last";
 		if (_que.contains(file)) {
-			logStatus(Level.FINE, String.format("Warning!!! Adding item '%s' to download que as %s but item alerdy in que!", file, prefverInfoStr));
+			logStatus(Level.FINE, String.format("Warning!!! Adding item '%s' to download que as %s but item alerdy in que!", file, position));
 		} else {
-			logStatus(Level.INFO, String.format("Adding item '%s' to download que as %s", file, prefverInfoStr));
+			logStatus(Level.INFO, String.format("Adding item '%s' to download que as %s", file, position));
 		}
 	}
 
@@ -122,10 +120,10 @@ public class DownloadMgr
 	{
 		if (!_que.isEmpty())
 		{
-			DownloadFileDesc destTask = _que.pollFirst();
-			_currentTask = destTask.task;
-			_currentUrl = destTask.url;
-			_currentTask.execute(destTask);
+			DownloadFileDesc nextDesc = _que.pollFirst();
+			_currentTask = nextDesc.task;
+			_currentUrl = nextDesc.url;
+			_currentTask.execute(nextDesc);
 		}
 		else
 		{
