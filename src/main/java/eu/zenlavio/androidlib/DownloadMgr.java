@@ -315,10 +315,10 @@ public class DownloadMgr
 		boolean isFound = false;
 		if (_currentUrl == null || !_currentUrl.equals(url))
 		{
-			Iterator iter = _que.iterator();
+			Iterator<DownloadFileDesc> iter = _que.iterator();
 			while (iter.hasNext())
 			{
-				DownloadFileDesc desc = (DownloadFileDesc)iter.next();
+				DownloadFileDesc desc = iter.next();
 				if (desc.url.equals(url)) {
 					isFound = true;
 					break;
