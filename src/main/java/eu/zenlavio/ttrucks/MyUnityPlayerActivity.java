@@ -40,16 +40,16 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 		String sdata[] = data.split("\\|");
 
 		if (sdata.length == 2) {
-			String tmp[] = sdata[1].split("\\#");
+			String keyValues[] = sdata[1].split("\\#");
 
-			if (tmp.length % 2 == 0) {
+			if (keyValues.length % 2 == 0) {
 				System.out.println("Flurry event logged: " + sdata[0]);
 
 				Map<String, String> flurryparams = new HashMap<String, String>();
 
-				for (int i = 0; i < tmp.length; i += 2) {
-					System.out.println(tmp[i] + " = " + tmp[i + 1]);
-					flurryparams.put(tmp[i], tmp[i + 1]);
+				for (int i = 0; i < keyValues.length; i += 2) {
+					System.out.println(keyValues[i] + " = " + keyValues[i + 1]);
+					flurryparams.put(keyValues[i], keyValues[i + 1]);
 				}
 
 				FlurryAgent.logEvent(sdata[0], flurryparams);
