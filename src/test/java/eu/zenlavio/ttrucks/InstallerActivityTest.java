@@ -237,12 +237,9 @@ public class InstallerActivityTest
 	public void downloadWithoutContentLengthStillStartsTheGame() throws Exception
 	{
 		sendLength = false;
+		// the progress shown stays 0.0% until the end, so the whole file is sent at once
 		sendRest.countDown();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
-
-		installer.findViewById(R.id.installerBtnOk).performClick();
-		runMainUntil(installer::isFinishing);
+		InstallerActivity installer = downloadGameData();
 
 		assertEquals(installer.getString(R.string.installer_download_progress) + "\n100.0%", message(installer));
 		assertArrayEquals(gameData, Files.readAllBytes(Paths.get(InstallerBaseActivity.GAME_DATA_LOCAL_PATH)));
